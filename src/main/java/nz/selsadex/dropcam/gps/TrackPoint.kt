@@ -17,14 +17,14 @@ data class TrackPoint(
     /** Minimal NDJSON line. */
     fun toJsonLine(): String {
         val s = StringBuilder(160)
-        s.append("").append(timeMs)
+        s.append("{\"t\":").append(timeMs)
         s.append(",\"lat\":").append(lat)
         s.append(",\"lon\":").append(lon)
-        accuracy?.let { s.append("").append(it) }
-        alt?.let { s.append("").append(it) }
-        speedMs?.let { s.append("").append(it) }
-        bearingDeg?.let { s.append("").append(it) }
-        satsUsed?.let { s.append("").append(it) }
+        accuracy?.let { s.append(",\"acc\":").append(it) }
+        alt?.let { s.append(",\"alt\":").append(it) }
+        speedMs?.let { s.append(",\"spd\":").append(it) }
+        bearingDeg?.let { s.append(",\"hdg\":").append(it) }
+        satsUsed?.let { s.append(",\"sats\":").append(it) }
         s.append('}')
         return s.toString()
     }
@@ -38,17 +38,17 @@ data class TrackPoint(
             for (part in body.split(",")) {
                 val pair = part.split(":", limit = 2)
                 if (pair.size != 2) continue
-                kv[pair[0].trim().trim(*charArrayOf())] = pair[1].trim()
+                kv[pair[0].trim().trim('"')] = pair[1].trim()
             }
             return TrackPoint(
-                timeMs = kv[""]?.toLongOrNull() ?: return null,
+                timeMs = kv["t"]?.toLongOrNull() ?: return null,
                 lat = kv["lat"]?.toDoubleOrNull() ?: return null,
                 lon = kv["lon"]?.toDoubleOrNull() ?: return null,
-                accuracy = kv[""]?.toFloatOrNull(),
-                alt = kv[""]?.toDoubleOrNull(),
-                speedMs = kv[""]?.toFloatOrNull(),
-                bearingDeg = kv[""]?.toFloatOrNull(),
-                satsUsed = kv[""]?.toIntOrNull(),
+                accuracy = kv["acc"]?.toFloatOrNull(),
+                alt = kv["alt"]?.toDoubleOrNull(),
+                speedMs = kv["spd"]?.toFloatOrNull(),
+                bearingDeg = kv["hdg"]?.toFloatOrNull(),
+                satsUsed = kv["sats"]?.toIntOrNull(),
             )
         }
     }

@@ -87,7 +87,7 @@ class WifiLocalLink(
     private fun openSocket() {
         val n = network ?: return
         if (closed) return
-        val uri = URI("")
+        val uri = URI(System.getProperty("dropcam.pendant.url") ?: LocalProtocol.WIFI_URL)
         val client = object : WebSocketClient(uri) {
             override fun onOpen(handshakedata: ServerHandshake) {
                 main.post {
@@ -97,7 +97,7 @@ class WifiLocalLink(
             }
             override fun onMessage(message: String) {
                 main.post {
-                    message.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+                    message.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
                         .forEach { line ->
                             if (line.toByteArray(Charsets.UTF_8).size > 8 * 1024) return@forEach
                             val parsed = LocalProtocol.parseDeviceLine(line)
