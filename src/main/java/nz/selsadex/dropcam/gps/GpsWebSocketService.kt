@@ -21,6 +21,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -197,6 +199,12 @@ class GpsWebSocketService : Service(), LocationListener {
   }
 
   private inner class PageServer : WebSocketServer(InetSocketAddress("127.0.0.1", PORT)) {
+    /**
+     * Java-WebSocket's selector thread may drop a connection's write interest just after another
+     * thread queued a frame on it, which leaves that frame unsent; this raises it again.
+     */
+    private val writeKeeper = Executors.newSingleThreadScheduledExecutor()
+
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
       val host = runCatching { URI(handshake.getFieldValue("Origin")).host }.getOrNull()
       conn.setAttachment(isTrustedLightTouchHost(host))
@@ -216,6 +224,14 @@ class GpsWebSocketService : Service(), LocationListener {
 
     override fun onStart() {
       Log.i(TAG, "pages connect to ws://127.0.0.1:$PORT")
+      writeKeeper.scheduleWithFixedDelay(
+        { connections.filter { it.hasBufferedData() }.forEach(::onWriteDemand) }, 200, 200, TimeUnit.MILLISECONDS,
+      )
+    }
+
+    override fun stop(timeout: Int) {
+      writeKeeper.shutdownNow()
+      super.stop(timeout)
     }
   }
 }

@@ -10,17 +10,25 @@ import org.robolectric.Shadows.shadowOf
 /** Opens a page on the relay, from [origin]. */
 fun page(origin: String? = null): PageClient = PageClient(origin).apply { check(connectBlocking(5, TimeUnit.SECONDS)) }
 
-/** The next frame of [type] (earlier frames of other types are passed over), pumping the main looper meanwhile. */
-fun PageClient.next(type: String, timeoutMs: Long = 5000): JSONObject {
-  val end = System.currentTimeMillis() + timeoutMs
-  while (System.currentTimeMillis() < end) {
-    shadowOf(Looper.getMainLooper()).idle()
-    val frame = frames.poll(20, TimeUnit.MILLISECONDS) ?: continue
-    val json = JSONObject(frame)
-    if (json.optString("type") == type) return json
+/** The oldest frame of [type] that [matches], pumping the main looper meanwhile; other frames stay queued. */
+fun PageClient.next(type: String, timeoutMs: Long = 8000, matches: (JSONObject) -> Boolean = { true }): JSONObject {
+  var found: JSONObject? = null
+  until(timeoutMs, "no $type frame") {
+    val frame = frames.firstOrNull { JSONObject(it).let { json -> json.optString("type") == type && matches(json) } }
+    frame?.let { frames.remove(it); found = JSONObject(it) }
+    found != null
   }
-  fail("no $type frame")
-  throw AssertionError()
+  return found!!
+}
+
+/** Waits until [done], pumping the main looper meanwhile. */
+fun until(timeoutMs: Long = 8000, what: String = "condition", done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    if (System.currentTimeMillis() > end) fail("timed out: $what")
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+  }
 }
 
 /** Sends [message] and waits for the answer of [type]. */
