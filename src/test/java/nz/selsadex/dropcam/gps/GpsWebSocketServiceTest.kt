@@ -2,8 +2,10 @@ package nz.selsadex.dropcam.gps
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
@@ -60,6 +62,13 @@ class GpsWebSocketServiceTest {
     }
     assertEquals(1, points.length())
     assertEquals(now, points.getJSONObject(0).getLong("t"))
+
+    assertTrue(page.ask(JSONObject().put("type", "share_track")).getBoolean("result"))
+    val chooser = shadowOf(app).nextStartedActivity
+    val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+      .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertEquals(listOf("ndjson", "gpx"), shared.map { it.toString().substringAfterLast('.') })
+    assertEquals("nz.selsadex.dropcam.gps.fileprovider", shared[0].authority)
     page.close()
   }
 
