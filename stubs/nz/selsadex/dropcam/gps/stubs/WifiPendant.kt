@@ -5,7 +5,9 @@
 package nz.selsadex.dropcam.gps.stubs
 
 import java.net.InetSocketAddress
+import java.util.concurrent.ScheduledExecutorService
 import nz.selsadex.dropcam.gps.LocalProtocol
+import nz.selsadex.dropcam.gps.keepWriting
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -18,11 +20,13 @@ class WifiPendant(private val assemblyId: String, private val deviceId: String, 
 
   val url: String get() = "ws://127.0.0.1:$port/mdds"
 
+  private var writeKeeper: ScheduledExecutorService? = null
+
   /** Starts the server and points WifiLocalLink at it. */
   fun startAndPoint(): WifiPendant {
     isReuseAddr = true
     start()
-    while (port == 0) Thread.sleep(10)
+    while (port <= 0) Thread.sleep(10)
     System.setProperty("dropcam.pendant.url", url)
     return this
   }
@@ -47,5 +51,12 @@ class WifiPendant(private val assemblyId: String, private val deviceId: String, 
     println("pendant stand-in: ${ex.message}")
   }
 
-  override fun onStart() {}
+  override fun onStart() {
+    writeKeeper = keepWriting()
+  }
+
+  override fun stop(timeout: Int) {
+    writeKeeper?.shutdownNow()
+    super.stop(timeout)
+  }
 }

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -199,11 +200,7 @@ class GpsWebSocketService : Service(), LocationListener {
   }
 
   private inner class PageServer : WebSocketServer(InetSocketAddress("127.0.0.1", PORT)) {
-    /**
-     * Java-WebSocket's selector thread may drop a connection's write interest just after another
-     * thread queued a frame on it, which leaves that frame unsent; this raises it again.
-     */
-    private val writeKeeper = Executors.newSingleThreadScheduledExecutor()
+    private var writeKeeper: ScheduledExecutorService? = null
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
       val host = runCatching { URI(handshake.getFieldValue("Origin")).host }.getOrNull()
@@ -224,14 +221,20 @@ class GpsWebSocketService : Service(), LocationListener {
 
     override fun onStart() {
       Log.i(TAG, "pages connect to ws://127.0.0.1:$PORT")
-      writeKeeper.scheduleWithFixedDelay(
-        { connections.filter { it.hasBufferedData() }.forEach(::onWriteDemand) }, 200, 200, TimeUnit.MILLISECONDS,
-      )
+      writeKeeper = keepWriting()
     }
 
     override fun stop(timeout: Int) {
-      writeKeeper.shutdownNow()
+      writeKeeper?.shutdownNow()
       super.stop(timeout)
     }
   }
+}
+
+/**
+ * Java-WebSocket's selector thread may drop a connection's write interest just after another
+ * thread queued a frame on it, which leaves that frame unsent; this raises it again every 200 ms.
+ */
+fun WebSocketServer.keepWriting(): ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor().apply {
+  scheduleWithFixedDelay({ connections.filter { it.hasBufferedData() }.forEach(::onWriteDemand) }, 200, 200, TimeUnit.MILLISECONDS)
 }

@@ -7,8 +7,15 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** Opens a page on the relay, from [origin]. */
-fun page(origin: String? = null): PageClient = PageClient(origin).apply { check(connectBlocking(5, TimeUnit.SECONDS)) }
+/** Opens a page on the relay, from [origin], once the relay's server (which binds in the background) listens. */
+fun page(origin: String? = null): PageClient {
+  repeat(50) {
+    PageClient(origin).let { if (it.connectBlocking(5, TimeUnit.SECONDS)) return it }
+    Thread.sleep(100)
+  }
+  fail("the relay does not listen")
+  throw AssertionError()
+}
 
 /** The oldest frame of [type] that [matches], pumping the main looper meanwhile; other frames stay queued. */
 fun PageClient.next(type: String, timeoutMs: Long = 8000, matches: (JSONObject) -> Boolean = { true }): JSONObject {
