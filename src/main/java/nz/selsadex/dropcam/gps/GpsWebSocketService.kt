@@ -77,8 +77,7 @@ class GpsWebSocketService : Service(), LocationListener {
       notifications.notify(NOTIFICATION_ID, notification())
     }
     if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      locations
-        .requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper())
+      locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, this, Looper.getMainLooper())
     }
     server = PageServer().apply {
       isReuseAddr = true
