@@ -1,5 +1,6 @@
 // Stand-in for the machine behind a LightTouch pendant: the answer lines that a pendant sends for
-// one command (an `ack` carrying its command_id, then the `state` the command set).
+// one command (an `ack` carrying its command_id, then the `state` the command set); it prints each
+// command it is given.
 package nz.selsadex.dropcam.gps.stubs
 
 import nz.selsadex.dropcam.gps.LocalProtocol
@@ -15,6 +16,7 @@ object MachineState {
     val state = states[command.optString("command")]
     val ack = JSONObject().put("device_id", deviceId).put("command_id", command.optString("command_id"))
       .put("accepted", state != null && command.optString("device_id") == deviceId)
+    println("machine $deviceId: ${command.optString("command")} ${command.optString("command_id")} accepted=${ack.getBoolean("accepted")}")
     val lines = mutableListOf(LocalProtocol.envelope("ack", ack))
     if (ack.getBoolean("accepted")) {
       lines += LocalProtocol.envelope("state", JSONObject().put("device_id", deviceId).put("machine", state))

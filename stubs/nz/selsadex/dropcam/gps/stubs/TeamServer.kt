@@ -1,5 +1,5 @@
 // Stand-in for the team server: an HTTPS form endpoint for team.example on this machine. The JVM
-// reaches it through settings only: stubs/hosts as jdk.net.hosts.file and target/team.jks (made
+// reaches it through settings only: stubs/hosts as jdk.net.hosts.file and target/team.p12 (made
 // by the build) as the trust store. It checks member_id and member_token, keeps the fixes, answers
 // 2xx with cadence hints, 403 to a wrong token and 410 once its session is ended.
 package nz.selsadex.dropcam.gps.stubs
