@@ -202,8 +202,8 @@ class TeamUploader(
         synchronized(this) {
             return when (reply.status) {
                 in 200..299 -> {
-                    // Drops by timestamp, not count, so fixes queued during the POST with later
-                    // times survive.
+                    // Drops the batch's own fixes, not a count, so fixes queued during the POST
+                    // survive.
                     dropSent(batch)
                     lastSentAtMs = now()
                     lastError = ""
@@ -212,10 +212,13 @@ class TeamUploader(
                 // Session gone or token no longer honoured: the share is over.
                 404, 409, 410 -> {
                     // The flush thread keeps ticking; with no session every tick returns IDLE
-                    // until start() or stop().
-                    session = null
-                    queue.clear()
-                    lastError = "Sharing ended by the server"
+                    // until start() or stop(). A session that start() put in place during the
+                    // POST is not the one that ended.
+                    if (session == target) {
+                        session = null
+                        queue.clear()
+                        lastError = "Sharing ended by the server"
+                    }
                     Result.ENDED
                 }
                 else -> {
@@ -252,11 +255,12 @@ class TeamUploader(
     }
 
     /**
-     * Only called with a non-empty batch, since flush returns IDLE on an empty queue.
+     * Drains the head of the spool while it holds the sent fixes; an out-of-order fix may sit
+     * anywhere in the batch, so no timestamp marks its end.
      */
     private fun dropSent(batch: List<TeamFix>) {
-        val lastSent = batch.last().timeMs
-        while (queue.isNotEmpty() && queue.peekFirst().timeMs <= lastSent) queue.pollFirst()
+        val sent = batch.toHashSet()
+        while (queue.isNotEmpty() && queue.peekFirst() in sent) queue.pollFirst()
     }
 
     /**

@@ -21,7 +21,7 @@ import org.java_websocket.handshake.ServerHandshake
  * opened bound to that network's socket factory.
  *
  * Reconnect: when the socket drops while the network is still held, back
- * off and rebuild the socket.
+ * off and rebuild the socket, unless the network came back with a new one meanwhile.
  */
 @SuppressLint("MissingPermission")
 class WifiLocalLink(
@@ -111,10 +111,11 @@ class WifiLocalLink(
             }
             override fun onClose(code: Int, reason: String?, remote: Boolean) {
                 main.post {
-                    if (closed || network == null) return@post
+                    // A socket that another has replaced (the network came back) is not retried.
+                    if (closed || network == null || this@WifiLocalLink.socket !== this) return@post
                     retry += 1
                     listener.onState("reconnecting", "socket_closed_$code")
-                    main.postDelayed({ openSocket() }, (2000L * retry).coerceAtMost(15000L))
+                    main.postDelayed({ if (this@WifiLocalLink.socket === this) openSocket() }, (2000L * retry).coerceAtMost(15000L))
                 }
             }
             override fun onError(ex: Exception?) {

@@ -3,6 +3,9 @@ package nz.selsadex.dropcam.gps
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import java.time.Duration
 import java.util.UUID
 import nz.selsadex.dropcam.gps.stubs.AppHarness
 import nz.selsadex.dropcam.gps.stubs.BlePendant
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class LocalLinkTest {
@@ -103,6 +107,28 @@ class LocalLinkTest {
     val ack = page.next("message") { it.getString("channel") == "ack" }.getJSONObject("message")
     assertEquals(command.getString("command_id"), ack.getString("command_id"))
     assertEquals("stopped", page.next("message") { it.getString("channel") == "state" }.getJSONObject("message").getString("machine"))
+    page.close()
+    pendant.stop()
+  }
+
+  @Test
+  fun wifiRegainedDuringTheBackoffKeepsOneSocket() {
+    val pendant = WifiPendant("LT24-0D05", "0A-1B-2C-3D").startAndPoint()
+    val page = page("https://control.example")
+    assertTrue(page.ask(connect("wifi", "LT24-0D05")).getBoolean("result"))
+    val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+    callback.onAvailable(ShadowNetwork.newInstance(1))
+    page.next("info")
+    pendant.connections.single().close()
+    page.next("link") { it.getString("state") == "reconnecting" }
+    // The network drops and comes back before the 2 s backoff is over.
+    callback.onLost(ShadowNetwork.newInstance(1))
+    callback.onAvailable(ShadowNetwork.newInstance(2))
+    page.next("info")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    Thread.sleep(1000)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(1, pendant.connections.size)
     page.close()
     pendant.stop()
   }

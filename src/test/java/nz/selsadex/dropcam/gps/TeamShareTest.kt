@@ -82,4 +82,35 @@ class TeamShareTest {
     uploader.stop()
     server.stop()
   }
+
+  @Test
+  fun anOutOfOrderFixLeavesTheSpoolOnceSentAndAnOldSessionsEndLeavesTheNextShare() {
+    val server = TeamServer(mapOf("m1" to "t1")).start()
+    val uploader = TeamUploader(HttpTeamTransport)
+    uploader.start(TeamShareSession(server.postUrl, "m1", "t1", "Reef 3"))
+    uploader.offer(TeamFix(startMs + 10_000, -41.0, 174.0))
+    uploader.offer(TeamFix(startMs + 20_000, -41.0, 174.001))
+    uploader.offer(TeamFix(startMs + 5_000, -41.0, 174.002))
+    assertEquals(TeamUploader.Result.SENT, uploader.flush())
+    assertEquals(0, uploader.queued())
+    uploader.stop()
+    server.stop()
+
+    // The page starts another member's share while the last POST of the first is in flight.
+    val next = TeamShareSession("https://team.example/fixes", "m2", "t2", "Reef 4")
+    lateinit var sharing: TeamUploader
+    sharing = TeamUploader(object : TeamTransport {
+      override fun post(url: String, form: Map<String, String>): TeamReply {
+        sharing.start(next)
+        sharing.offer(TeamFix(startMs, -41.0, 174.0))
+        return TeamReply(410, "{\"error\":\"session_ended\"}")
+      }
+    })
+    sharing.start(TeamShareSession("https://team.example/fixes", "m1", "t1", "Reef 3"))
+    sharing.offer(TeamFix(startMs, -41.0, 174.0))
+    assertEquals(TeamUploader.Result.ENDED, sharing.flush())
+    assertEquals(next, sharing.session())
+    assertEquals(1, sharing.queued())
+    sharing.stop()
+  }
 }
