@@ -7,7 +7,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import java.time.Duration
 import java.util.UUID
-import nz.selsadex.dropcam.gps.stubs.AppHarness
 import nz.selsadex.dropcam.gps.stubs.BlePendant
 import nz.selsadex.dropcam.gps.stubs.WifiPendant
 import org.json.JSONObject
@@ -95,11 +94,12 @@ class LocalLinkTest {
   }
 
   @Test
-  fun wifiPendantIsConnectedAndCommanded() {
+  fun wifiPendantIsConnectedCommandedAndReopenedOnceWhenTheNetworkReturnsDuringTheBackoff() {
     val pendant = WifiPendant("LT24-0D05", "0A-1B-2C-3D").startAndPoint()
     val page = page("https://control.example")
     assertTrue(page.ask(connect("wifi", "LT24-0D05")).getBoolean("result"))
-    AppHarness.playRequestedNetworks(app)
+    val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+    callback.onAvailable(ShadowNetwork.newInstance(1))
     assertEquals("0A-1B-2C-3D", page.next("info").getJSONObject("info").getString("device_id"))
 
     val command = stop("0A-1B-2C-3D")
@@ -107,18 +107,7 @@ class LocalLinkTest {
     val ack = page.next("message") { it.getString("channel") == "ack" }.getJSONObject("message")
     assertEquals(command.getString("command_id"), ack.getString("command_id"))
     assertEquals("stopped", page.next("message") { it.getString("channel") == "state" }.getJSONObject("message").getString("machine"))
-    page.close()
-    pendant.stop()
-  }
 
-  @Test
-  fun wifiRegainedDuringTheBackoffKeepsOneSocket() {
-    val pendant = WifiPendant("LT24-0D05", "0A-1B-2C-3D").startAndPoint()
-    val page = page("https://control.example")
-    assertTrue(page.ask(connect("wifi", "LT24-0D05")).getBoolean("result"))
-    val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
-    callback.onAvailable(ShadowNetwork.newInstance(1))
-    page.next("info")
     pendant.connections.single().close()
     page.next("link") { it.getString("state") == "reconnecting" }
     // The network drops and comes back before the 2 s backoff is over.
