@@ -45,32 +45,32 @@ fun compassAxesForOrientation(
     roll: Float
 ): Pair<Int, Int> {
     val defaultAxes = when (displayRotation) {
-        Surface.ROTATION_90 -> 2 to SensorManager.AXIS_MINUS_X
+        Surface.ROTATION_90 -> SensorManager.AXIS_Y to SensorManager.AXIS_MINUS_X
         Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_MINUS_Y
-        Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to 1
-        else -> 1 to 2
+        Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_X
+        else -> SensorManager.AXIS_X to SensorManager.AXIS_Y
     }
 
     // 45° in radians, about 0.785.
     val nearPole = 45.0f * PI.toFloat() / 180f
     return when {
         pitch < -nearPole -> when (displayRotation) {
-            Surface.ROTATION_90 -> 3 to SensorManager.AXIS_MINUS_X
+            Surface.ROTATION_90 -> SensorManager.AXIS_Z to SensorManager.AXIS_MINUS_X
             Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_MINUS_Z
-            Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Z to 1
-            else -> 1 to 3
+            Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Z to SensorManager.AXIS_X
+            else -> SensorManager.AXIS_X to SensorManager.AXIS_Z
         }
         pitch > nearPole -> when (displayRotation) {
             Surface.ROTATION_90 -> SensorManager.AXIS_MINUS_Z to SensorManager.AXIS_MINUS_X
-            Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to 3
-            Surface.ROTATION_270 -> 3 to 1
-            else -> 1 to SensorManager.AXIS_MINUS_Z
+            Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_Z
+            Surface.ROTATION_270 -> SensorManager.AXIS_Z to SensorManager.AXIS_X
+            else -> SensorManager.AXIS_X to SensorManager.AXIS_MINUS_Z
         }
         Math.abs(roll) > (PI.toFloat() / 2f) -> when (displayRotation) {
             Surface.ROTATION_90 -> SensorManager.AXIS_MINUS_Y to SensorManager.AXIS_MINUS_X
             Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X to SensorManager.AXIS_Y
-            Surface.ROTATION_270 -> SensorManager.AXIS_Y to 1
-            else -> 1 to SensorManager.AXIS_MINUS_Y
+            Surface.ROTATION_270 -> SensorManager.AXIS_Y to SensorManager.AXIS_X
+            else -> SensorManager.AXIS_X to SensorManager.AXIS_MINUS_Y
         }
         else -> defaultAxes
     }
