@@ -80,7 +80,7 @@ class BleLocalLink(
     private fun watchBond(device: BluetoothDevice) {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
-                val changed = if (Build.VERSION.SDK_INT >= 33) {
+                val changed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -208,7 +208,7 @@ class BleLocalLink(
                     fail("notify_unavailable")
                     return@post
                 }
-                val ok = if (Build.VERSION.SDK_INT >= 33) {
+                val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ==
                         BluetoothGatt.GATT_SUCCESS
                 } else {
@@ -301,7 +301,7 @@ class BleLocalLink(
         if (writing || queue.isEmpty()) return
         val chunk = queue.removeFirst()
         writing = true
-        val ok = if (Build.VERSION.SDK_INT >= 33) {
+        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(c, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) ==
                 BluetoothGatt.GATT_SUCCESS
         } else {
