@@ -194,7 +194,7 @@ class BleLocalLink(
                     null
                 }
                 // Unparseable JSON and any other protocol string are both rejected.
-                if (info == null || info.optString("protocol") != "mdds-local/0.1") {
+                if (info == null || info.optString("protocol") != LocalProtocol.PROTOCOL) {
                     fail("unsupported_protocol")
                     return@post
                 }

@@ -54,7 +54,7 @@ class LocalLinkManager(
 
     /** What this phone can do. */
     fun capabilities(): JSONObject = JSONObject()
-        .put("protocol", "mdds-local/0.1")
+        .put("protocol", LocalProtocol.PROTOCOL)
         .put("ble", context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
         .put(
             "wifi",

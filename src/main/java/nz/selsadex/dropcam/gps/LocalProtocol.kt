@@ -10,10 +10,10 @@ import org.json.JSONObject
  * GATT service. Pure functions; no Android types.
  */
 object LocalProtocol {
+    const val PROTOCOL = "mdds-local/0.1"
     /**
      * The pendant's Wi-Fi address is fixed, so the socket URL is built from it at compile time.
      */
-    const val PROTOCOL = "mdds-local/0.1"
     const val WIFI_HOST = "192.168.4.1"
     const val WIFI_URL = "ws://$WIFI_HOST:8080/mdds"
     val SERVICE_UUID: UUID = UUID.fromString("58e80001-a2fd-45f5-b6b8-7245848e059d")
@@ -26,7 +26,7 @@ object LocalProtocol {
     private val NEEDS_OPERATOR = setOf("machine.arm", "machine.start", "machine.disarm", "machine.clearFault")
     val DEVICE_CHANNELS = setOf("state", "ack", "telemetry", "event", "presence", "inventory", "info")
 
-    /// Inclusive upper bound on the UTF-8 size of one command line.
+    /** Inclusive upper bound on the UTF-8 size of one line, a command or a device line. */
     const val MAX_LINE_BYTES = 8192
 
     const val STOP_TTL_SECONDS = 30L

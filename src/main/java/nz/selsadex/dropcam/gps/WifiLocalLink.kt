@@ -99,7 +99,7 @@ class WifiLocalLink(
                 main.post {
                     message.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
                         .forEach { line ->
-                            if (line.toByteArray(Charsets.UTF_8).size > 8 * 1024) return@forEach
+                            if (line.toByteArray(Charsets.UTF_8).size > LocalProtocol.MAX_LINE_BYTES) return@forEach
                             val parsed = LocalProtocol.parseDeviceLine(line)
                             if (parsed != null && parsed.first == "info") {
                                 listener.onInfo(parsed.second)
