@@ -53,8 +53,6 @@ class GpsFixFilter(
             filteredBearingDeg = sample.bearingDeg?.toDouble()?.let(::normaliseBearing)
             lastOutputTimestampMs = sample.timestampMs
             return sample.copy(
-                latitude = sample.latitude,
-                longitude = sample.longitude,
                 speedMps = filteredSpeedMps?.toFloat(),
                 bearingDeg = filteredBearingDeg?.toFloat(),
             )
@@ -75,8 +73,6 @@ class GpsFixFilter(
             filteredBearingDeg = sample.bearingDeg?.toDouble()?.let(::normaliseBearing)
             lastOutputTimestampMs = sample.timestampMs
             return sample.copy(
-                latitude = sample.latitude,
-                longitude = sample.longitude,
                 speedMps = filteredSpeedMps?.toFloat(),
                 bearingDeg = filteredBearingDeg?.toFloat(),
             )
@@ -164,7 +160,7 @@ class GpsFixFilter(
                 // Wraps delta into ±180 so the turn takes the short way. From 350 to 10 the raw
                 // delta is -340, which wraps to 20. With alpha 0.5 the result is 360, normalised
                 // to 0.
-                var delta = bearingOut!! - prevBearing
+                var delta = bearingOut - prevBearing
                 if (delta > 180.0) delta -= 360.0
                 if (delta < -180.0) delta += 360.0
                 val bearingAlpha = if (instantSpeedMps < SLOW_SPEED_MPS) 0.25 else 0.5

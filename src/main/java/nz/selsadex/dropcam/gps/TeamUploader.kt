@@ -330,9 +330,9 @@ class TeamUploader(
                 .append(",\"lon\":").append(f.lon)
                 .apply {
                     // Written as Float to keep the payload short; altitude stays Double.
-                    f.accuracyM?.takeIf { it.isFinite() }?.let { append(",\"acc\":").append(it.toFloat()) }
-                    f.speedMps?.takeIf { it.isFinite() }?.let { append(",\"spd\":").append(it.toFloat()) }
-                    f.headingDeg?.takeIf { it.isFinite() }?.let { append(",\"hdg\":").append(it.toFloat()) }
+                    f.accuracyM?.takeIf { it.isFinite() }?.let { append(",\"acc\":").append(it) }
+                    f.speedMps?.takeIf { it.isFinite() }?.let { append(",\"spd\":").append(it) }
+                    f.headingDeg?.takeIf { it.isFinite() }?.let { append(",\"hdg\":").append(it) }
                     f.altitudeM?.takeIf { it.isFinite() }?.let { append(",\"alt\":").append(it) }
                 }
                 .append("}")
