@@ -10,7 +10,7 @@ data class TrackPoint(
     val lon: Double,
     val accuracy: Float?,
     val alt: Double?,
-    val speedMs: Float?,
+    val speedMps: Float?,
     val bearingDeg: Float?,
     val satsUsed: Int?,
 ) {
@@ -22,7 +22,7 @@ data class TrackPoint(
         s.append(",\"lon\":").append(lon)
         accuracy?.let { s.append(",\"acc\":").append(it) }
         alt?.let { s.append(",\"alt\":").append(it) }
-        speedMs?.let { s.append(",\"spd\":").append(it) }
+        speedMps?.let { s.append(",\"spd\":").append(it) }
         bearingDeg?.let { s.append(",\"hdg\":").append(it) }
         satsUsed?.let { s.append(",\"sats\":").append(it) }
         s.append('}')
@@ -46,7 +46,7 @@ data class TrackPoint(
                 lon = kv["lon"]?.toDoubleOrNull() ?: return null,
                 accuracy = kv["acc"]?.toFloatOrNull(),
                 alt = kv["alt"]?.toDoubleOrNull(),
-                speedMs = kv["spd"]?.toFloatOrNull(),
+                speedMps = kv["spd"]?.toFloatOrNull(),
                 bearingDeg = kv["hdg"]?.toFloatOrNull(),
                 satsUsed = kv["sats"]?.toIntOrNull(),
             )

@@ -35,7 +35,7 @@ class TrackPersistorTest {
 
   @Test
   fun lineWithoutOptionalFieldsRoundTrips() {
-    val bare = point.copy(accuracy = null, alt = null, speedMs = null, bearingDeg = null, satsUsed = null)
+    val bare = point.copy(accuracy = null, alt = null, speedMps = null, bearingDeg = null, satsUsed = null)
     assertEquals(bare, TrackPoint.fromJsonLine(bare.toJsonLine()))
   }
 
