@@ -22,8 +22,6 @@ import androidx.core.content.ContextCompat
 
 import java.util.UUID
 
-import kotlin.collections.ArrayDeque
-
 import org.json.JSONObject
 
 class BleLocalLink(

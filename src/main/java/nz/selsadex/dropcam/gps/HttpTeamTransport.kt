@@ -4,7 +4,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 /** Production transport: blocking form POST via `HttpURLConnection` (plain JDK, no deps). */
 object HttpTeamTransport : TeamTransport {

@@ -1,7 +1,6 @@
 package nz.selsadex.dropcam.gps
 
 import java.io.ByteArrayOutputStream
-import kotlin.text.Charsets
 
 /**
  * [LineAssembler] reconstructs complete newline-delimited lines from streaming byte chunks.

@@ -1,7 +1,5 @@
 package nz.selsadex.dropcam.gps
 
-import kotlin.text.Charsets
-
 /**
  * Split [line], with trailing whitespace trimmed and a newline appended, into chunks of at
  * most [size] bytes.
