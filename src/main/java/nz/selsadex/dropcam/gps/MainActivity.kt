@@ -30,8 +30,8 @@ class MainActivity : Activity() {
     survey = page(getString(R.string.webapp_url))
     control = page(getString(R.string.lighttouch_url))
     val tabs = LinearLayout(this).apply {
-      addView(tab(R.string.tab_survey, survey), LinearLayout.LayoutParams(0, -2, 1f))
-      addView(tab(R.string.tab_lighttouch_control, control), LinearLayout.LayoutParams(0, -2, 1f))
+      addView(tab(R.string.tab_survey, survey), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+      addView(tab(R.string.tab_lighttouch_control, control), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     }
     val pages = FrameLayout(this).apply {
       addView(survey)
@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     setContentView(LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       addView(tabs)
-      addView(pages, LinearLayout.LayoutParams(-1, 0, 1f))
+      addView(pages, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     })
     show(survey)
     openJoinLink(intent)

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** J4: the compass and sensor readings that the relay sends beside each fix. */
+/** The compass and sensor readings that the relay sends beside each fix. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSensorsTest {
   private val app = RuntimeEnvironment.getApplication()
