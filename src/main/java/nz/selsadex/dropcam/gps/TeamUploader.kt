@@ -317,7 +317,7 @@ class TeamUploader(
         fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
             val mPerDegLat = 111_320.0
             // At latitude 60°, cos is 0.5, so one degree of longitude is about 55 660 m.
-            val mPerDegLon = 111_320.0 * cos(Math.toRadians((lat1 + lat2) / 2))
+            val mPerDegLon = mPerDegLat * cos(Math.toRadians((lat1 + lat2) / 2))
             val dy = (lat2 - lat1) * mPerDegLat
             val dx = (lon2 - lon1) * mPerDegLon
             return sqrt(dx * dx + dy * dy)
