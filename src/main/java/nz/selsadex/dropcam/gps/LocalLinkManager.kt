@@ -113,8 +113,8 @@ class LocalLinkManager(
      */
     fun connect(request: JSONObject): Boolean {
         val transport = request.optString("transport")
-        val aid = request.optString("assemblyId")
-        if (!LocalProtocol.isAssemblyId(aid)) {
+        val requestedId = request.optString("assemblyId")
+        if (!LocalProtocol.isAssemblyId(requestedId)) {
             error("bad_assembly_id")
             return false
         }
@@ -146,7 +146,7 @@ class LocalLinkManager(
                     error("bad_passphrase")
                     return false
                 }
-                WifiLocalLink(context, aid, passphrase, listener)
+                WifiLocalLink(context, requestedId, passphrase, listener)
             }
 
             else -> {
@@ -162,7 +162,7 @@ class LocalLinkManager(
             scanner.stop()
             closeLink()
             link = newLink
-            assemblyId = aid
+            assemblyId = requestedId
             listener.active = true
             newLink.connect()
         }

@@ -249,8 +249,8 @@ class TeamUploader(
         hint(body, "heartbeat_s")?.let { hb ->
             heartbeatMs = (hb * 1000).toLong().coerceIn(5_000, 600_000)
         }
-        hint(body, "post_interval_s")?.let { pi ->
-            postIntervalMs = (pi * 1000).toLong().coerceIn(2_000, 120_000)
+        hint(body, "post_interval_s")?.let { interval ->
+            postIntervalMs = (interval * 1000).toLong().coerceIn(2_000, 120_000)
         }
     }
 
